@@ -3,6 +3,7 @@ package api;
 import constant.Constants;
 
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +22,7 @@ import org.quartz.SimpleScheduleBuilder;
 import org.quartz.SimpleTrigger;
 import org.quartz.TriggerBuilder;
 import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.impl.matchers.GroupMatcher;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -213,16 +215,23 @@ public class QuartzApi {
     /**
      * 获取所有的任务
      */
-    public static void getAllJob() {
+    public static List<String> getAllJob() {
 
         Scheduler scheduler = null;
+        List<String> jobNames = new ArrayList<>();
         try {
             scheduler = gSchedulerFactory.getScheduler();
             List<String> jobGroups = scheduler.getJobGroupNames();
             List<String> triggerGroups = scheduler.getTriggerGroupNames();
+            for (String jobGroup : jobGroups) {
+                for (JobKey jobKey : scheduler.getJobKeys(GroupMatcher.jobGroupEquals(jobGroup))) {
+                    jobNames.add(jobKey.getName());
+                }
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+        return jobNames;
     }
 
     /**
@@ -285,7 +294,6 @@ public class QuartzApi {
             scheduler = gSchedulerFactory.getScheduler();
             JobKey jobKey = JobKey.jobKey(jobName, jobName + Constants.JOB_GROUP_NAME_SUFFIX);
             scheduler.triggerJob(jobKey);
-            DatabaseCore.updateQuartzTaskStatus(jobName, "EXECUTED");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -1,6 +1,7 @@
 package api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -95,7 +96,6 @@ class QuartzApiTest {
         assertEquals("* * * * * ?", row.getCron());
         assertEquals("-", row.getStartTime());
         assertEquals("-", row.getEndTime());
-        assertEquals(Constants.STATUS_INIT, row.getStatus());
         waitForRunAfter("apiTestCron", 0);
     }
 
@@ -107,6 +107,7 @@ class QuartzApiTest {
 
         List<String> found = QuartzApi.searchTask("SearchOne").stream().map(QuartzPojo::getJobName).collect(Collectors.toList());
         assertEquals(Collections.singletonList("apiTestSearchOne"), found);
+        assertEquals(Constants.STATUS_INIT, status("apiTestSearchOne"));
         List<String> all = QuartzApi.searchTask(" ").stream().map(QuartzPojo::getJobName).collect(Collectors.toList());
         assertTrue(all.contains("apiTestSearchOne") && all.contains("apiTestSearchTwo"), all.toString());
     }
@@ -124,7 +125,8 @@ class QuartzApiTest {
         assertEquals(paused, runs("apiTestPause"));
 
         QuartzApi.resumeJob("apiTestPause");
-        assertEquals(Constants.STATUS_INIT, status("apiTestPause"));
+        // 恢复后为 INIT，错过的触发会立即执行，可能已是 EXECUTED
+        assertNotEquals(Constants.STATUS_PAUSE, status("apiTestPause"));
         waitForRunAfter("apiTestPause", paused);
     }
 

@@ -151,7 +151,7 @@ public class QuartzApi {
             scheduler.start();
             logger.info("Cron Job【" + jobName + "】Create Success！");
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -201,7 +201,7 @@ public class QuartzApi {
             scheduler.start();
             logger.info("Simple Job【" + jobName + "】Create Success！");
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

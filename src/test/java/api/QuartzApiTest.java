@@ -160,16 +160,20 @@ class QuartzApiTest {
         assertThrows(Exception.class, () -> QuartzApi.createCronTask(RecordJob.class, "", "* * * * * ?", null, null));
         assertThrows(Exception.class, () -> QuartzApi.createCronTask(RecordJob.class, "apiTestBad", " ", null, null));
         assertTrue(QuartzApi.searchTask("apiTestBad").isEmpty());
+        assertThrows(RuntimeException.class, () -> QuartzApi.createCronTask(RecordJob.class, "apiTestWrongCron", "61 * * * * ?", null, null));
     }
 
     @Test
-    void createAgainRewritesTheRow() throws Exception {
+    void createAgainRewritesTheRowAndFailsWhileScheduled() throws Exception {
         QuartzApi.createSimpleTask(RecordJob.class, "apiTestRewrite", null, null, 60, null, "first");
+        // 如重启后：行还在，调度器为空
+        new StdSchedulerFactory().getScheduler().clear();
         QuartzApi.createSimpleTask(RecordJob.class, "apiTestRewrite", null, null, 30, null, "second");
 
         List<QuartzPojo> rows = QuartzApi.searchTask("apiTestRewrite");
         assertEquals(1, rows.size());
         assertEquals(30, rows.get(0).getUnit());
         assertEquals("second", rows.get(0).getDescription());
+        assertThrows(RuntimeException.class, () -> QuartzApi.createSimpleTask(RecordJob.class, "apiTestRewrite", null, null, 30, null, null));
     }
 }

@@ -141,7 +141,7 @@ public class QuartzApi {
             //设定非法执行执行（错过触发）机制，即错过本次触发时间，什么都不做，直到下次触发时触发
             CronScheduleBuilder cronScheduleBuilder = CronScheduleBuilder.cronSchedule(cron);
             cronScheduleBuilder.withMisfireHandlingInstructionDoNothing();
-            CronTrigger cronTrigger = (CronTrigger) TriggerBuilder.newTrigger()
+            CronTrigger cronTrigger = TriggerBuilder.newTrigger()
                     .withIdentity(triggerName, triggerGroupName)
                     .withSchedule(cronScheduleBuilder)
                     .build();
@@ -184,7 +184,7 @@ public class QuartzApi {
 
             //构建一个Trigger实例,每隔executeUnit秒执行一次
             //设定非法执行执行（错过触发）机制 Misfire机制
-            SimpleTrigger trigger = (SimpleTrigger) TriggerBuilder.newTrigger()
+            SimpleTrigger trigger = TriggerBuilder.newTrigger()
                     .withIdentity(triggerName, triggerGroupName)
                     .startAt(DateUtil.formatLocalDateTimeToData(jobStartDate == null ? LocalDateTime.now() : jobStartDate))
                     .endAt(DateUtil.formatLocalDateTimeToData(jobEndDate == null ? Constants.DEFAULT_END_TIME : jobEndDate))

@@ -222,7 +222,6 @@ public class QuartzApi {
         try {
             scheduler = gSchedulerFactory.getScheduler();
             List<String> jobGroups = scheduler.getJobGroupNames();
-            List<String> triggerGroups = scheduler.getTriggerGroupNames();
             for (String jobGroup : jobGroups) {
                 for (JobKey jobKey : scheduler.getJobKeys(GroupMatcher.jobGroupEquals(jobGroup))) {
                     jobNames.add(jobKey.getName());

@@ -10,8 +10,7 @@ public abstract  class ExecuteJob implements Job {
      * 通过jobExecutionContext参数创建任务的时候传递的参数
      */
     public JobDataMap getParam(JobExecutionContext jobExecutionContext) {
-        JobDataMap dataMap = jobExecutionContext.getJobDetail().getJobDataMap();
-        return  dataMap;
+        return jobExecutionContext.getJobDetail().getJobDataMap();
     }
 
 }

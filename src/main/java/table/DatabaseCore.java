@@ -90,7 +90,7 @@ public class DatabaseCore {
       pstm.setString(7, quartzPojo.getEndTime());
       pstm.setInt(8, quartzPojo.getUnit());
       pstm.setString(9, quartzPojo.getCron());
-      pstm.setString(10, "INIT");
+      pstm.setString(10, Constants.STATUS_INIT);
       pstm.setString(11, quartzPojo.getDescription());
       pstm.execute();
     } catch (Exception e) {
@@ -406,7 +406,7 @@ public class DatabaseCore {
             .setEndTime(StringUtils.isBlank(cron) ? DateUtil.formatLocalDateTimeToString(jobEndDate == null ? Constants.DEFAULT_END_TIME : jobEndDate) : "-")
             .setUnit(executeUnit == null ? 0 : executeUnit)
             .setCron(StringUtils.isNotBlank(cron) ? cron : "-")
-            .setStatus("INIT")
+            .setStatus(Constants.STATUS_INIT)
             .setDescription(description);
   }
 

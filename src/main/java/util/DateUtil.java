@@ -12,7 +12,7 @@ public class DateUtil {
     /**
      * LocalDateTime 转为系统时区的 Date
      */
-    public static Date formatLocalDateTimeToData(LocalDateTime localDateTime) {
+    public static Date formatLocalDateTimeToDate(LocalDateTime localDateTime) {
         return Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
     }
 
